@@ -2,16 +2,20 @@ package com.example.mapnavigation
 
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.location.Location
 import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Looper
 import android.util.Xml
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -22,6 +26,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -32,7 +37,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,17 +51,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.example.ntripclient.ConnectionCallbacks
 import com.example.ntripclient.NtripClient
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import java.io.InputStream
 import java.lang.reflect.Type
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -61,6 +74,7 @@ import java.util.Locale
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -220,16 +234,20 @@ fun MainScreen(ntripClient: NtripClient) {
     var currentLocation by remember { mutableStateOf<Location?>(null) }
     var centerOnGpsTrigger by remember { mutableStateOf(0) }
     var isRecording by remember { mutableStateOf(false) }
-    var previousTrack by remember { mutableStateOf<List<Location>>(emptyList()) }
-    var recordingTrack by remember { mutableStateOf<List<Location>>(emptyList()) }
-    var poiList by remember { mutableStateOf<List<PoiPoint>>(emptyList()) }
+    val previousTrackState = remember { mutableStateOf<List<Location>>(emptyList()) }
+    var previousTrack by previousTrackState
+    val recordingTrackState = remember { mutableStateOf<List<Location>>(emptyList()) }
+    var recordingTrack by recordingTrackState
+    val poiListState = remember { mutableStateOf<List<PoiPoint>>(emptyList()) }
+    var poiList by poiListState
     var recordingInterval by remember { mutableStateOf(sharedPrefs.getFloat("recording_interval", 5.0f)) }
     var rtkAccuracy by remember { mutableStateOf(0f) }
     var phoneBearing by remember { mutableStateOf(0f) }
     var destination by remember { mutableStateOf<PoiPoint?>(null) }
 
     // 좌표계 및 맵 조정 상태
-    var epsgCode by remember { mutableStateOf(sharedPrefs.getString("epsg_code", "5186") ?: "5186") }
+    val epsgCodeState = remember { mutableStateOf(sharedPrefs.getString("epsg_code", "5186") ?: "5186") }
+    var epsgCode by epsgCodeState
     var mapOffsetX by remember { mutableStateOf(sharedPrefs.getFloat("map_offset_x", 0f)) }
     var mapOffsetY by remember { mutableStateOf(sharedPrefs.getFloat("map_offset_y", 0f)) }
 
@@ -441,7 +459,10 @@ fun MainScreen(ntripClient: NtripClient) {
     val fusedLocationClient: FusedLocationProviderClient = remember { LocationServices.getFusedLocationProviderClient(context) }
     // Removing updates on dispose stops the remembered callback from writing state after the
     // screen leaves composition.
-    DisposableEffect(Unit) { onDispose { fusedLocationClient.removeLocationUpdates(locationCallback) } }
+    DisposableEffect(Unit) {
+        fusedLocationClient.requestLocationUpdates(LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 1000L).build(), locationCallback, Looper.getMainLooper())
+        onDispose { fusedLocationClient.removeLocationUpdates(locationCallback) }
+    }
 
     // --- 파일 피커(Contract-activity) 핸들러 ---
     val mapPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -451,138 +472,17 @@ fun MainScreen(ntripClient: NtripClient) {
         uri?.let { context.contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION); sharedPrefs.edit().putString("theme_uri", it.toString()).apply(); themeUri = it }
     }
     val exportTrackLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/gpx+xml")) { uri ->
-        if (uri != null) {
-            coroutineScope.launch(Dispatchers.IO) {
-                val trackPoints = previousTrack + recordingTrack
-                val gpx = buildString {
-                    append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
-                    append("<gpx version=\"1.1\" creator=\"MapNavigation\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n")
-                    append("<trk><trkseg>\n")
-                    // Earlier and current tracks go into a single trkseg, so no break is written
-                    // between separate recordings.
-                    trackPoints.forEach { point ->
-                        append("<trkpt lat=\"${point.latitude}\" lon=\"${point.longitude}\"><ele>${point.altitude}</ele></trkpt>\n")
-                    }
-                    append("</trkseg></trk>\n</gpx>\n")
-                }
-                try {
-                    // If the provider returns no stream, nothing is written, yet the success toast
-                    // still shows.
-                    context.contentResolver.openOutputStream(uri)?.use { it.write(gpx.toByteArray(Charsets.UTF_8)) }
-                    withContext(Dispatchers.Main) { Toast.makeText(context, "트랙 저장 완료", Toast.LENGTH_SHORT).show() }
-                } catch (e: Exception) {
-                    withContext(Dispatchers.Main) { Toast.makeText(context, "파일 저장 오류", Toast.LENGTH_SHORT).show() }
-                }
-            }
-        }
+        exportTrack(coroutineScope, context, previousTrackState, recordingTrackState, uri)
     }
     val savePoiGpxLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/gpx+xml")) { uri ->
-        if (uri != null) {
-            coroutineScope.launch(Dispatchers.IO) {
-                val gpx = buildString {
-                    append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
-                    append("<gpx version=\"1.1\" creator=\"MapNavigation\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n")
-                    poiList.forEach { poi ->
-                        // POI 이름은 XML 특수 문자를 이스케이프합니다.
-                        val escapedName = poi.name.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-                        append("<wpt lat=\"${poi.location.latitude}\" lon=\"${poi.location.longitude}\"><ele>${poi.location.altitude}</ele><name>$escapedName</name></wpt>\n")
-                    }
-                    append("</gpx>\n")
-                }
-                try {
-                    context.contentResolver.openOutputStream(uri)?.use { it.write(gpx.toByteArray(Charsets.UTF_8)) }
-                    withContext(Dispatchers.Main) { Toast.makeText(context, "POI 저장 완료", Toast.LENGTH_SHORT).show() }
-                } catch (e: Exception) {
-                    withContext(Dispatchers.Main) { Toast.makeText(context, "파일 저장 오류", Toast.LENGTH_SHORT).show() }
-                }
-            }
-        }
+        savePoiGpx(coroutineScope, context, poiListState, uri)
     }
     // POI(CSV) 저장용 처리기
     val savePoiCsvLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
-        if (uri != null) {
-            coroutineScope.launch(Dispatchers.IO) {
-                val csv = buildString {
-                    append("name,x,y,altitude,latitude,longitude\n")
-                    poiList.forEach { poi ->
-                        val (x, y) = locationToProjected(poi.location, epsgCode)
-                        // The field is always quoted and inner quotes are doubled, so commas and
-                        // quotes in names survive. For example, a"b becomes "a""b".
-                        val quotedName = "\"" + poi.name.replace("\"", "\"\"") + "\""
-                        append("$quotedName,$x,$y,${poi.location.altitude},${poi.location.latitude},${poi.location.longitude}\n")
-                    }
-                }
-                try {
-                    context.contentResolver.openOutputStream(uri)?.use { it.write(csv.toByteArray(Charsets.UTF_8)) }
-                    withContext(Dispatchers.Main) { Toast.makeText(context, "POI 저장 완료", Toast.LENGTH_SHORT).show() }
-                } catch (e: Exception) {
-                    withContext(Dispatchers.Main) { Toast.makeText(context, "파일 저장 오류", Toast.LENGTH_SHORT).show() }
-                }
-            }
-        }
+        savePoiCsv(coroutineScope, context, poiListState, epsgCodeState, uri)
     }
     val loadGpxLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) {
-            coroutineScope.launch(Dispatchers.IO) {
-                try {
-                    val loadedTrack = mutableListOf<Location>()
-                    val loadedPois = mutableListOf<PoiPoint>()
-                    // A null stream leaves both lists empty, and the existing data is left
-                    // unchanged.
-                    context.contentResolver.openInputStream(uri)?.use { input ->
-                        val parser = Xml.newPullParser()
-                        parser.setInput(input, null)
-                        var point: Location? = null
-                        var name = ""
-                        var tag = ""
-                        // Streaming parse. Only trkpt and wpt elements produce points, and all
-                        // other elements are skipped.
-                        while (parser.eventType != XmlPullParser.END_DOCUMENT) {
-                            when (parser.eventType) {
-                                XmlPullParser.START_TAG -> {
-                                    tag = parser.name
-                                    if (tag == "trkpt" || tag == "wpt") {
-                                        point = Location("gpx").apply {
-                                            // A missing or unparsable lat or lon becomes 0.0
-                                            // instead of dropping the point.
-                                            latitude = parser.getAttributeValue(null, "lat")?.toDoubleOrNull() ?: 0.0
-                                            longitude = parser.getAttributeValue(null, "lon")?.toDoubleOrNull() ?: 0.0
-                                        }
-                                        // The name is reset at each point start, so a wpt without
-                                        // a name element gets an empty name rather than the
-                                        // previous one.
-                                        name = ""
-                                    }
-                                }
-                                XmlPullParser.TEXT -> {
-                                    val text = parser.text.trim()
-                                    when (tag) {
-                                        "ele" -> point?.altitude = text.toDoubleOrNull() ?: 0.0
-                                        "name" -> name = text
-                                    }
-                                }
-                                XmlPullParser.END_TAG -> {
-                                    when (parser.name) {
-                                        "trkpt" -> { point?.let { loadedTrack.add(it) }; point = null }
-                                        "wpt" -> { point?.let { loadedPois.add(PoiPoint(it, name)) }; point = null }
-                                    }
-                                    // Clearing the tag after each end tag stops whitespace text
-                                    // between elements from being read as ele or name.
-                                    tag = ""
-                                }
-                            }
-                            parser.next()
-                        }
-                    }
-                    // Loaded data is appended to existing lists, never replacing them. Loading the
-                    // same file twice duplicates its points.
-                    previousTrack = previousTrack + loadedTrack
-                    poiList = poiList + loadedPois
-                } catch (e: Exception) {
-                    withContext(Dispatchers.Main) { Toast.makeText(context, "GPX 불러오기 오류", Toast.LENGTH_SHORT).show() }
-                }
-            }
-        }
+        loadGpx(coroutineScope, context, previousTrackState, poiListState, uri)
     }
 
     // --- 다이얼로그 표시 ---
@@ -676,6 +576,7 @@ fun MainScreen(ntripClient: NtripClient) {
                 val prefs = sharedPrefs
                 mapOffsetX = prefs.getFloat("map_offset_x", 0f)
                 mapOffsetY = prefs.getFloat("map_offset_y", 0f)
+                epsgCode = prefs.getString("epsg_code", "5186") ?: "5186"
                 showSettingsDialog = false
             },
             onRecordingIntervalChanged = { newValue -> recordingInterval = newValue }
@@ -706,7 +607,7 @@ fun MainScreen(ntripClient: NtripClient) {
         NtripDataDialog(
             lastGngga = lastGngga,
             lastRtcm = lastRtcm,
-            onDismiss = { showNtripDataDialog = false }
+            onDismissRequest = { showNtripDataDialog = false }
         )
     }
 
@@ -787,4 +688,584 @@ fun MainScreen(ntripClient: NtripClient) {
             }
         }
     }
+}
+
+// State getters and setters used by MainScreen, plus the lifecycle effect that saves tracks and
+// POIs when the app stops.
+fun getMapUri(mapUri: MutableState<Uri?>): Uri? = mapUri.value
+
+private fun setMapUri(mapUri: MutableState<Uri?>, uri: Uri?) {
+  mapUri.value = uri
+}
+
+fun getThemeUri(themeUri: MutableState<Uri?>): Uri? = themeUri.value
+
+private fun setThemeUri(themeUri: MutableState<Uri?>, uri: Uri?) {
+  themeUri.value = uri
+}
+
+/**
+ * Writing through the MutableState setters notifies composables that read the value, so they
+ * recompose.
+ */
+fun setCurrentLocation(currentLocation: MutableState<Location?>, location: Location?) {
+  currentLocation.value = location
+}
+
+fun getCurrentLocation(currentLocation: MutableState<Location?>): Location? {
+  return currentLocation.value
+}
+
+fun getCenterOnGpsTrigger(centerOnGpsTrigger: MutableState<Int>): Int {
+  return centerOnGpsTrigger.value
+}
+
+fun setCenterOnGpsTrigger(centerOnGpsTrigger: MutableState<Int>, trigger: Int) {
+  centerOnGpsTrigger.value = trigger
+}
+
+fun getIsRecording(isRecording: MutableState<Boolean>): Boolean {
+  return isRecording.value
+}
+
+fun setIsRecording(isRecording: MutableState<Boolean>, value: Boolean) {
+  isRecording.value = value
+}
+
+fun getPreviousTrack(previousTrack: MutableState<List<Location>>): List<Location> {
+  return previousTrack.value
+}
+
+fun setPreviousTrack(previousTrack: MutableState<List<Location>>, value: List<Location>) {
+  previousTrack.value = value
+}
+
+fun getRecordingTrack(recordingTrack: MutableState<List<Location>>): List<Location> {
+  return recordingTrack.value
+}
+
+fun setRecordingTrack(recordingTrack: MutableState<List<Location>>, value: List<Location>) {
+  recordingTrack.value = value
+}
+
+fun getPoiList(poiList: MutableState<List<PoiPoint>>): List<PoiPoint> {
+  return poiList.value
+}
+
+fun setPoiList(poiList: MutableState<List<PoiPoint>>, value: List<PoiPoint>) {
+  poiList.value = value
+}
+
+fun getRecordingInterval(recordingInterval: MutableState<Float>): Float {
+  return recordingInterval.value
+}
+
+private fun setRecordingInterval(recordingInterval: MutableState<Float>, value: Float) {
+  recordingInterval.value = value
+}
+
+fun getLastKnownBearing(lastKnownBearing: MutableState<Float>): Float {
+  return lastKnownBearing.value
+}
+
+fun setLastKnownBearing(lastKnownBearing: MutableState<Float>, value: Float) {
+  lastKnownBearing.value = value
+}
+
+fun getPhoneBearing(phoneBearing: MutableState<Float>): Float {
+  return phoneBearing.value
+}
+
+fun setPhoneBearing(phoneBearing: MutableState<Float>, value: Float) {
+  phoneBearing.value = value
+}
+
+fun getDestination(destination: MutableState<PoiPoint?>): PoiPoint? {
+  return destination.value
+}
+
+private fun setDestination(destination: MutableState<PoiPoint?>, value: PoiPoint?) {
+  destination.value = value
+}
+
+fun getEpsgCode(epsgCode: MutableState<String?>): String? {
+  return epsgCode.value
+}
+
+private fun setEpsgCode(epsgCode: MutableState<String?>, value: String?) {
+  epsgCode.value = value
+}
+
+fun getMapOffsetX(mapOffsetX: MutableState<Float>): Float {
+  return mapOffsetX.value
+}
+
+private fun setMapOffsetX(mapOffsetX: MutableState<Float>, value: Float) {
+  mapOffsetX.value = value
+}
+
+fun getMapOffsetY(mapOffsetY: MutableState<Float>): Float {
+  return mapOffsetY.value
+}
+
+private fun setMapOffsetY(mapOffsetY: MutableState<Float>, value: Float) {
+  mapOffsetY.value = value
+}
+
+/**
+ * Returns the result of onDispose, so it must be called from inside a DisposableEffect block that
+ * supplies disposableEffect.
+ */
+private fun mainScreenDisposableEffect(
+  lifecycleOwner: LifecycleOwner,
+  gson: Gson,
+  sharedPrefs: SharedPreferences,
+  previousTrack: MutableState<List<Location>>,
+  recordingTrack: MutableState<List<Location>>,
+  poiList: MutableState<List<PoiPoint>>,
+  disposableEffect: DisposableEffectScope
+): DisposableEffectResult {
+  // Saving happens only on ON_STOP, which also covers the app going to the background, so data
+  // survives the process being killed afterwards. Other lifecycle events are ignored.
+  val observer =
+    LifecycleEventObserver { _, event ->
+      if (event == Lifecycle.Event.ON_STOP) {
+        // The finished and in-progress tracks are joined into one flat list, so the saved data
+        // does not mark where one ends and the other begins. If both are empty, "[]" is still
+        // written and replaces any earlier value.
+        val allTracks = getPreviousTrack(previousTrack) + getRecordingTrack(recordingTrack)
+        // Only latitude, longitude, altitude, time, accuracy and bearing are kept. Any other
+        // Location data is not saved.
+        val serializableTracks =
+          allTracks.map { location ->
+            SerializableLocation(
+              location.latitude,
+              location.longitude,
+              location.altitude,
+              location.time,
+              location.accuracy,
+              location.bearing
+            )
+          }
+        val tracksJson = gson.toJson(serializableTracks)
+        // apply() queues the write without blocking the main thread. Tracks and POIs are written
+        // in two separate edits, so each key is committed on its own.
+        sharedPrefs.edit().putString("tracks", tracksJson).apply()
+
+        // Each POI keeps its name plus the same six location fields that tracks keep.
+        val serializablePois =
+          getPoiList(poiList).map { poi ->
+            SerializablePoiPoint(
+              poi.name,
+              SerializableLocation(
+                poi.location.latitude,
+                poi.location.longitude,
+                poi.location.altitude,
+                poi.location.time,
+                poi.location.accuracy,
+                poi.location.bearing
+              )
+            )
+          }
+        // POIs go under their own "pois" key, so they can be restored independently of "tracks".
+        val poisJson = gson.toJson(serializablePois)
+        sharedPrefs.edit().putString("pois", poisJson).apply()
+      }
+    }
+  // The observer is registered each time the effect runs, and the matching onDispose below removes
+  // it.
+  lifecycleOwner.lifecycle.addObserver(observer)
+  // Removing the observer when the effect leaves composition, or restarts with a new owner, stops
+  // a stale observer from saving state again.
+  return disposableEffect.onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+}
+
+private fun getShowExitDialog(showExitDialog: MutableState<Boolean>): Boolean {
+  return showExitDialog.value
+}
+
+private fun setShowExitDialog(showExitDialog: MutableState<Boolean>, value: Boolean) {
+  showExitDialog.value = value
+}
+
+private fun getShowSaveDialog(showSaveDialog: MutableState<Boolean>): Boolean {
+  return showSaveDialog.value
+}
+
+fun setShowSaveDialog(showSaveDialog: MutableState<Boolean>, value: Boolean) {
+  showSaveDialog.value = value
+}
+
+private fun getShowStopRecordingDialog(showStopRecordingDialog: MutableState<Boolean>): Boolean {
+  return showStopRecordingDialog.value
+}
+
+fun setShowStopRecordingDialog(showStopRecordingDialog: MutableState<Boolean>, value: Boolean) {
+  showStopRecordingDialog.value = value
+}
+
+private fun getShowAddPoiDialog(showAddPoiDialog: MutableState<Boolean>): Boolean {
+  return showAddPoiDialog.value
+}
+
+fun setShowAddPoiDialog(showAddPoiDialog: MutableState<Boolean>, value: Boolean) {
+  showAddPoiDialog.value = value
+}
+
+private fun getShowSettingsDialog(showSettingsDialog: MutableState<Boolean>): Boolean {
+  return showSettingsDialog.value
+}
+
+fun setShowSettingsDialog(showSettingsDialog: MutableState<Boolean>, value: Boolean) {
+  showSettingsDialog.value = value
+}
+
+private fun getShowAboutDialog(showAboutDialog: MutableState<Boolean>): Boolean {
+  return showAboutDialog.value
+}
+
+fun setShowAboutDialog(showAboutDialog: MutableState<Boolean>, value: Boolean) {
+  showAboutDialog.value = value
+}
+
+private fun getShowDeleteConfirmDialog(showDeleteConfirmDialog: MutableState<Boolean>): Boolean {
+  return showDeleteConfirmDialog.value
+}
+
+fun setShowDeleteConfirmDialog(showDeleteConfirmDialog: MutableState<Boolean>, value: Boolean) {
+  showDeleteConfirmDialog.value = value
+}
+
+private fun getPoiLocationToAdd(poiLocationToAdd: MutableState<Location?>): Location? {
+  return poiLocationToAdd.value
+}
+
+fun setPoiLocationToAdd(poiLocationToAdd: MutableState<Location?>, location: Location?) {
+  poiLocationToAdd.value = location
+}
+
+fun getShowMenu(showMenu: MutableState<Boolean>): Boolean {
+  return showMenu.value
+}
+
+fun setShowMenu(showMenu: MutableState<Boolean>, value: Boolean) {
+  showMenu.value = value
+}
+
+private fun getShowAltitudeProfileDialog(
+  showAltitudeProfileDialog: MutableState<Boolean>
+): Boolean {
+  return showAltitudeProfileDialog.value
+}
+
+fun setShowAltitudeProfileDialog(
+  showAltitudeProfileDialog: MutableState<Boolean>,
+  value: Boolean
+) {
+  showAltitudeProfileDialog.value = value
+}
+
+private fun getShowPoiSelectionDialog(showPoiSelectionDialog: MutableState<Boolean>): Boolean {
+  return showPoiSelectionDialog.value
+}
+
+fun setShowPoiSelectionDialog(showPoiSelectionDialog: MutableState<Boolean>, value: Boolean) {
+  showPoiSelectionDialog.value = value
+}
+
+// 트랙을 내보내기
+fun exportTrack(
+    scope: CoroutineScope,
+    context: Context,
+    prevTrackState: MutableState<List<PoseRecord>>,
+    recordingTrackState: MutableState<List<PoseRecord>>,
+    uri: Uri?
+) {
+    // A null uri returns before anything is launched, so the job never receives a null uri.
+    if (uri == null) return
+    // File work runs on Dispatchers.IO to keep it off the caller's thread. The job gets the state
+    // holders rather than their current values, so it reads the lists when it runs, not when
+    // export was requested.
+    scope.launch(Dispatchers.IO) {
+        exportTrackJob(context, uri, prevTrackState, recordingTrackState)
+    }
+}
+
+// POI 리스트를 GPX로 저장
+fun savePoiGpx(
+    scope: CoroutineScope,
+    context: Context,
+    poiListState: MutableState<List<Poi>>,
+    uri: Uri?
+) {
+    if (uri == null) return
+    scope.launch(Dispatchers.IO) {
+        savePoiGpxJob(context, uri, poiListState)
+    }
+}
+
+// POI 리스트를 CSV로 저장
+fun savePoiCsv(
+    scope: CoroutineScope,
+    context: Context,
+    poiListState: MutableState<List<Poi>>,
+    epsgCodeState: MutableState<String>,
+    uri: Uri?
+) {
+    if (uri == null) return
+    // The EPSG code is also passed as state, so the job uses whichever code is set when it runs.
+    scope.launch(Dispatchers.IO) {
+        savePoiCsvJob(context, uri, poiListState, epsgCodeState)
+    }
+}
+
+// GPX 파일 불러오기
+fun loadGpx(
+    scope: CoroutineScope,
+    context: Context,
+    prevTrackState: MutableState<List<PoseRecord>>,
+    poiListState: MutableState<List<Poi>>,
+    uri: Uri?
+) {
+    if (uri == null) return
+    scope.launch(Dispatchers.IO) {
+        loadGpxJob(context, uri, prevTrackState, poiListState)
+    }
+}
+
+// 트랙을 GPX로 저장하는 작업
+suspend fun exportTrackJob(
+    context: Context,
+    uri: Uri,
+    prevTrackState: MutableState<List<PoseRecord>>,
+    recordingTrackState: MutableState<List<PoseRecord>>
+) {
+    val previousTrack by prevTrackState
+    val recordingTrack by recordingTrackState
+    val trackPoints = previousTrack + recordingTrack
+    val gpx = buildString {
+        append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
+        append("<gpx version=\"1.1\" creator=\"MapNavigation\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n")
+        append("<trk><trkseg>\n")
+        // Earlier and current tracks go into a single trkseg, so no break is written
+        // between separate recordings.
+        trackPoints.forEach { point ->
+            append("<trkpt lat=\"${point.latitude}\" lon=\"${point.longitude}\"><ele>${point.altitude}</ele></trkpt>\n")
+        }
+        append("</trkseg></trk>\n</gpx>\n")
+    }
+    try {
+        // If the provider returns no stream, nothing is written, yet the success toast
+        // still shows.
+        context.contentResolver.openOutputStream(uri)?.use { it.write(gpx.toByteArray(Charsets.UTF_8)) }
+        withContext(Dispatchers.Main) { Toast.makeText(context, "트랙 저장 완료", Toast.LENGTH_SHORT).show() }
+    } catch (e: Exception) {
+        withContext(Dispatchers.Main) { Toast.makeText(context, "파일 저장 오류", Toast.LENGTH_SHORT).show() }
+    }
+}
+
+// POI 리스트를 GPX로 저장하는 작업
+suspend fun savePoiGpxJob(context: Context, uri: Uri, poiListState: MutableState<List<Poi>>) {
+    val poiList by poiListState
+    val gpx = buildString {
+        append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
+        append("<gpx version=\"1.1\" creator=\"MapNavigation\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n")
+        poiList.forEach { poi ->
+            // POI 이름은 XML 특수 문자를 이스케이프합니다.
+            val escapedName = poi.name.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+            append("<wpt lat=\"${poi.location.latitude}\" lon=\"${poi.location.longitude}\"><ele>${poi.location.altitude}</ele><name>$escapedName</name></wpt>\n")
+        }
+        append("</gpx>\n")
+    }
+    try {
+        context.contentResolver.openOutputStream(uri)?.use { it.write(gpx.toByteArray(Charsets.UTF_8)) }
+        withContext(Dispatchers.Main) { Toast.makeText(context, "POI 저장 완료", Toast.LENGTH_SHORT).show() }
+    } catch (e: Exception) {
+        withContext(Dispatchers.Main) { Toast.makeText(context, "파일 저장 오류", Toast.LENGTH_SHORT).show() }
+    }
+}
+
+// POI 리스트를 CSV로 저장하는 작업
+suspend fun savePoiCsvJob(
+    context: Context,
+    uri: Uri,
+    poiListState: MutableState<List<Poi>>,
+    epsgCodeState: MutableState<String>
+) {
+    val poiList by poiListState
+    val epsgCode by epsgCodeState
+    val csv = buildString {
+        append("name,x,y,altitude,latitude,longitude\n")
+        poiList.forEach { poi ->
+            val (x, y) = locationToProjected(poi.location, epsgCode)
+            // The field is always quoted and inner quotes are doubled, so commas and
+            // quotes in names survive. For example, a"b becomes "a""b".
+            val quotedName = "\"" + poi.name.replace("\"", "\"\"") + "\""
+            append("$quotedName,$x,$y,${poi.location.altitude},${poi.location.latitude},${poi.location.longitude}\n")
+        }
+    }
+    try {
+        context.contentResolver.openOutputStream(uri)?.use { it.write(csv.toByteArray(Charsets.UTF_8)) }
+        withContext(Dispatchers.Main) { Toast.makeText(context, "POI 저장 완료", Toast.LENGTH_SHORT).show() }
+    } catch (e: Exception) {
+        withContext(Dispatchers.Main) { Toast.makeText(context, "파일 저장 오류", Toast.LENGTH_SHORT).show() }
+    }
+}
+
+// GPX 파일을 불러오는 작업: 트랙 포인트와 웨이포인트를 기존 목록 뒤에 붙입니다.
+suspend fun loadGpxJob(
+    context: Context,
+    uri: Uri,
+    prevTrackState: MutableState<List<PoseRecord>>,
+    poiListState: MutableState<List<Poi>>
+) {
+    var previousTrack by prevTrackState
+    var poiList by poiListState
+    try {
+        val loadedTrack = mutableListOf<Location>()
+        val loadedPois = mutableListOf<PoiPoint>()
+        // A null stream leaves both lists empty, and the existing data is left
+        // unchanged.
+        context.contentResolver.openInputStream(uri)?.use { input ->
+            readGpx(input, loadedTrack, loadedPois)
+        }
+        // Loaded data is appended to existing lists, never replacing them. Loading the
+        // same file twice duplicates its points.
+        previousTrack = previousTrack + loadedTrack
+        poiList = poiList + loadedPois
+    } catch (e: Exception) {
+        withContext(Dispatchers.Main) { Toast.makeText(context, "GPX 불러오기 오류", Toast.LENGTH_SHORT).show() }
+    }
+}
+
+/** Reads a GPX stream: each trkpt goes to [loadedTrack], each wpt with its name to [loadedPois]. */
+fun readGpx(input: InputStream, loadedTrack: MutableList<Location>, loadedPois: MutableList<PoiPoint>) {
+    val parser = Xml.newPullParser()
+    parser.setInput(input, null)
+    var point: Location? = null
+    var name = ""
+    var tag = ""
+    // Streaming parse. Only trkpt and wpt elements produce points, and all
+    // other elements are skipped.
+    while (parser.eventType != XmlPullParser.END_DOCUMENT) {
+        when (parser.eventType) {
+            XmlPullParser.START_TAG -> {
+                tag = parser.name
+                if (tag == "trkpt" || tag == "wpt") {
+                    point = Location("gpx").apply {
+                        // A missing or unparsable lat or lon becomes 0.0
+                        // instead of dropping the point.
+                        latitude = parser.getAttributeValue(null, "lat")?.toDoubleOrNull() ?: 0.0
+                        longitude = parser.getAttributeValue(null, "lon")?.toDoubleOrNull() ?: 0.0
+                    }
+                    // The name is reset at each point start, so a wpt without
+                    // a name element gets an empty name rather than the
+                    // previous one.
+                    name = ""
+                }
+            }
+            XmlPullParser.TEXT -> {
+                val text = parser.text.trim()
+                when (tag) {
+                    "ele" -> point?.altitude = text.toDoubleOrNull() ?: 0.0
+                    "name" -> name = text
+                }
+            }
+            XmlPullParser.END_TAG -> {
+                when (parser.name) {
+                    "trkpt" -> { point?.let { loadedTrack.add(it) }; point = null }
+                    "wpt" -> { point?.let { loadedPois.add(PoiPoint(it, name)) }; point = null }
+                }
+                // Clearing the tag after each end tag stops whitespace text
+                // between elements from being read as ele or name.
+                tag = ""
+            }
+        }
+        parser.next()
+    }
+}
+/** Remembers a content picker whose GPX waypoints go to [onImported]. */
+@Composable
+fun rememberGpxImporter(onImported: (List<PoiPoint>) -> Unit): ManagedActivityResultLauncher<String, Uri?> {
+    val context = LocalContext.current
+    return rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        try {
+            val pois = mutableListOf<PoiPoint>()
+            context.contentResolver.openInputStream(uri)?.use { readGpx(it, mutableListOf(), pois) }
+            onImported(pois)
+        } catch (e: Exception) {
+            Toast.makeText(context, "GPX 불러오기 오류", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+/** Remembers a content picker that reads a POI CSV as savePoiCsvJob writes it and hands its POIs to [onImported]. */
+@Composable
+fun rememberPoiImporter(onImported: (List<PoiPoint>) -> Unit): ManagedActivityResultLauncher<String, Uri?> {
+    val context = LocalContext.current
+    return rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        try {
+            val lines = context.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readLines() } ?: emptyList()
+            // name,x,y,altitude,latitude,longitude after the header line
+            onImported(lines.drop(1).filter { it.isNotBlank() }.map { line ->
+                val fields = splitCsvLine(line)
+                PoiPoint(Location("csv").apply {
+                    altitude = fields[3].toDouble(); latitude = fields[4].toDouble(); longitude = fields[5].toDouble()
+                }, fields[0])
+            })
+        } catch (e: Exception) {
+            Toast.makeText(context, "POI 불러오기 오류", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+/** Splits one CSV line; a quoted field may hold commas, and a doubled quote in it is one quote. */
+fun splitCsvLine(line: String): List<String> {
+    val fields = mutableListOf<String>()
+    val field = StringBuilder()
+    var quoted = false
+    var i = 0
+    while (i < line.length) {
+        val c = line[i]
+        when {
+            quoted && c == '"' && line.getOrNull(i + 1) == '"' -> { field.append('"'); i++ }
+            c == '"' -> quoted = !quoted
+            c == ',' && !quoted -> { fields.add(field.toString()); field.clear() }
+            else -> field.append(c)
+        }
+        i++
+    }
+    fields.add(field.toString())
+    return fields
+}
+
+
+// NTRIP 데이터 정보를 보여주는 다이얼로그
+@Composable
+fun NtripDataDialog(
+    lastGngga: String,
+    lastRtcm: String,
+    onDismissRequest: () -> Unit
+) {
+    // The confirm button and dismissing from outside both call the same onDismissRequest.
+    AlertDialog(
+        onDismissRequest = onDismissRequest,
+        confirmButton = {
+            Button(onClick = onDismissRequest) { Text("확인") }
+        },
+        title = { Text("NTRIP 데이터 상태") },
+        text = {
+            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                Text("마지막 GNGGA:", fontWeight = FontWeight.Bold)
+                Text(lastGngga)
+
+                Spacer(Modifier.height(16.dp))
+
+                Text("마지막 RTCM:", fontWeight = FontWeight.Bold)
+                Text(lastRtcm)
+            }
+        }
+    )
 }
