@@ -8,11 +8,13 @@ import android.location.LocationManager
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.os.Looper
+import android.os.SystemClock
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.Closeable
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
 import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -49,11 +51,12 @@ fun started(clip: Int) = players.any {
 
 fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
-/** A GPS fix at [seconds] on the device's clock, as the location manager hands it on. */
-fun fix(latitude: Double, longitude: Double, altitude: Double = 0.0, seconds: Long = 0) {
+/** A GPS fix, a second on the device's clock after the one before, as the location manager hands it on. */
+fun fix(latitude: Double, longitude: Double, altitude: Double = 0.0) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     val location = Location(LocationManager.GPS_PROVIDER).apply {
         this.latitude = latitude; this.longitude = longitude; this.altitude = altitude
-        accuracy = 1.5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = seconds * 1_000_000_000
+        accuracy = 1.5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }
     shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
     shadowOf(Looper.getMainLooper()).idle()
