@@ -33,7 +33,7 @@ def packages = []
     def file = result.artifact.file
     def classes = new File(target, entry[0] == 'main' ? 'classes' : 'test-classes')
     if (!file.name.endsWith('.aar')) { unzip(file, classes); return }
-    def dir = new File(target, "aar/${result.artifact.artifactId}")
+    def dir = new File(target, "aar/${result.artifact.groupId}/${result.artifact.artifactId}")
     dir.deleteDir()
     unzip(file, dir)
     new File(dir, 'classes.jar').with { if (it.exists()) unzip(it, classes) }
