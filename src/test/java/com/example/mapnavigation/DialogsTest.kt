@@ -21,24 +21,14 @@ class DialogsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun start() {
-        launchApp()
-        compose.onNodeWithText("닫기").performClick()
-    }
-
-    private fun menu(item: String) {
-        compose.onNodeWithText("메뉴").performClick()
-        compose.onNodeWithText(item).performClick()
-    }
-
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
 
     @Test
     fun settingsAreSavedReadBackAndConnectTheClient() {
         val device = bondReceiver()
         Caster().use { caster ->
-            start()
-            menu("설정")
+            compose.start()
+            compose.click("메뉴", "설정")
             type("NTRIP 서버", "127.0.0.1")
             type("포트", "${caster.port}")
             type("사용자", "user")
@@ -46,37 +36,37 @@ class DialogsTest {
             type("마운트포인트", "MOUNT")
             compose.onNodeWithText("GNSS").performScrollTo().performClick()
             compose.onNodeWithText("좌표계 EPSG:5186").performScrollTo().performClick()
-            compose.onNodeWithText("5179").performClick()
+            compose.click("5179")
             type("기록 간격 (초)", "3")
             type("지도 오프셋 X", "1.5")
             type("지도 오프셋 Y", "-2")
-            compose.onNodeWithText("저장").performClick()
+            compose.click("저장")
             compose.onNodeWithText("트랙 0  POI 0  오프셋 1.50, -2.00").assertExists()
             fix(37.5665, 126.978)
             compose.onNodeWithText("EPSG:5179", substring = true).assertExists()
             assertEquals(device.address, prefs("app_prefs").getString("bluetooth_device_address", null))
             assertEquals(3f, prefs("app_prefs").getFloat("recording_interval", 0f))
 
-            menu("설정")
+            compose.click("메뉴", "설정")
             compose.onNodeWithText("127.0.0.1").assertExists()
             compose.onNodeWithText("MOUNT").assertExists()
-            compose.onNodeWithText("연결").performClick()
+            compose.click("연결")
             compose.waitUntil(10_000) { compose.onAllNodesWithText("NTRIP 연결됨").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
     @Test
     fun entriesThatAreNoNumberAndBlankNamesAreRefused() {
-        start()
-        menu("설정")
+        compose.start()
+        compose.click("메뉴", "설정")
         type("포트", "21o1")
-        compose.onNodeWithText("저장").performClick()
+        compose.click("저장")
         compose.onNodeWithText("숫자가 아니어서 저장하지 않았습니다: 포트").assertExists()
         assertEquals("2101", prefs("ntrip_settings").getString("ntrip_port", "2101"))
-        compose.onNodeWithText("취소").performClick()
+        compose.click("취소")
 
         fix(37.5, 127.0)
-        compose.onNodeWithText("POI 추가").performClick()
+        compose.click("POI 추가")
         type("이름", "   ")
         compose.onNodeWithText("추가").assertIsNotEnabled()
     }
@@ -84,16 +74,16 @@ class DialogsTest {
     @Test
     fun poiIsAddedWithItsNameAtTheProjectedPosition() {
         prefs("app_prefs").edit().putString("epsg_code", "5179").commit()
-        start()
+        compose.start()
         fix(38.0, 127.0, altitude = 12.0)
-        compose.onNodeWithText("POI 추가").performClick()
+        compose.click("POI 추가")
         // the position line and the dialog
         compose.onAllNodesWithText("EPSG:5179  X: 200000.000  Y: 600000.000").assertCountEquals(2)
         compose.onNodeWithText("고도: 12.00 m").assertExists()
         type("이름", "우물")
-        compose.onNodeWithText("추가").performClick()
+        compose.click("추가")
         compose.onNodeWithText("POI 1", substring = true).assertExists()
-        menu("POI 안내")
+        compose.click("메뉴", "POI 안내")
         compose.onNodeWithText("우물 (0.0 m)").assertExists()
     }
 
@@ -105,11 +95,11 @@ class DialogsTest {
         }).commit()
         val locations = points.map { (lat, lon) -> Location("t").apply { latitude = lat; longitude = lon } }
         val distance = locations[0].distanceTo(locations[1]) + locations[1].distanceTo(locations[2]).toDouble()
-        start()
-        menu("고도 프로파일")
+        compose.start()
+        compose.click("메뉴", "고도 프로파일")
         compose.onNodeWithText(String.format(Locale.US, "최저 10.0 m  최고 30.0 m  거리 %.1f m", distance)).assertExists()
-        compose.onNodeWithText("확인").performClick()
-        menu("정보")
+        compose.click("확인")
+        compose.click("메뉴", "정보")
         compose.onNodeWithText("MapNavigation\n버전 1.0").assertExists()
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -31,11 +30,10 @@ class FileJobsTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     private fun start() {
-        scenario = launchApp()
-        compose.onNodeWithText("닫기").performClick()
+        scenario = compose.start()
     }
 
-    private fun click(vararg texts: String) = texts.forEach { compose.onNodeWithText(it).performClick() }
+    private fun click(vararg texts: String) = compose.click(*texts)
 
     /** Answers the document picker that the app opened with [file]. */
     private fun pick(file: File) = scenario.onActivity {

@@ -5,7 +5,6 @@ import android.hardware.SensorManager
 import android.location.Location
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.Locale
 import org.junit.Rule
@@ -20,15 +19,10 @@ class LocationTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun start() {
-        launchApp()
-        compose.onNodeWithText("닫기").performClick()
-    }
-
     @Test
     fun fixShowsPositionInTheSavedProjection() {
         prefs("app_prefs").edit().putString("epsg_code", "5179").commit()
-        start()
+        compose.start()
         fix(37.5665, 126.978, altitude = 35.5)
         compose.onNodeWithText("EPSG:5179  X: 198056.367  Y: 551885.031").assertExists()
         compose.onNodeWithText("고도: 35.50 m  정확도: 1.50 m").assertExists()
@@ -38,15 +32,14 @@ class LocationTest {
     fun recordingKeepsFixesAtTheIntervalUntilStopped() {
         // The interval is measured on the wall clock.
         prefs("app_prefs").edit().putFloat("recording_interval", 2f).commit()
-        start()
-        compose.onNodeWithText("기록 시작").performClick()
+        compose.start()
+        compose.click("기록 시작")
         fix(37.0, 127.0)
         fix(37.001, 127.0)
         Thread.sleep(2100)
         fix(37.002, 127.0)
         compose.onNodeWithText("트랙 2", substring = true).assertExists()
-        compose.onNodeWithText("기록 중지").performClick()
-        compose.onNodeWithText("종료").performClick()
+        compose.click("기록 중지", "종료")
         compose.onNodeWithText("기록 시작").assertExists()
         Thread.sleep(2100)
         fix(37.004, 127.0)
@@ -59,21 +52,19 @@ class LocationTest {
         val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
         shadowOf(sensorManager).addSensor(rotation)
         prefs("app_prefs").edit().putString("pois", """[{"location":{"latitude":37.01,"longitude":127.0,"altitude":0.0,"time":0,"accuracy":0.0,"bearing":0.0},"name":"기준점"}]""").commit()
-        start()
+        compose.start()
         fix(37.0, 127.0)
         val target = Location("poi").apply { latitude = 37.01; longitude = 127.0 }
         val distance = String.format(Locale.US, "%.1f m", Location("here").apply { latitude = 37.0; longitude = 127.0 }.distanceTo(target))
-        compose.onNodeWithText("메뉴").performClick()
-        compose.onNodeWithText("POI 안내").performClick()
-        compose.onNodeWithText("기준점 ($distance)").performClick()
+        compose.click("메뉴", "POI 안내")
+        compose.click("기준점 ($distance)")
         compose.onNodeWithText("기준점: $distance, 0°").assertExists()
 
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, floatArrayOf(90f, 0f, 0f)).build())
         compose.onNodeWithText("기준점: $distance, 270°").assertExists()
 
-        compose.onNodeWithText("메뉴").performClick()
-        compose.onNodeWithText("POI 안내").performClick()
-        compose.onNodeWithText("안내 종료").performClick()
+        compose.click("메뉴", "POI 안내")
+        compose.click("안내 종료")
         compose.onNodeWithText("기준점:", substring = true).assertDoesNotExist()
     }
 }

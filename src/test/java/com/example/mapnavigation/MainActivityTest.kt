@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -24,8 +23,7 @@ class MainActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun startShowsTheMainScreenAndBackAsksBeforeExit() {
-        val scenario = launchApp()
-        compose.onNodeWithText("닫기").performClick()
+        val scenario = compose.start()
         listOf("NTRIP 비활성", "메뉴", "기록 시작", "POI 추가", "현재 위치").forEach { compose.onNodeWithText(it).assertIsDisplayed() }
         scenario.onActivity { activity ->
             val view = activity.window.decorView
@@ -35,7 +33,7 @@ class MainActivityTest {
         }
         Espresso.pressBack()
         compose.onNodeWithText("앱 종료").assertIsDisplayed()
-        compose.onNodeWithText("확인").performClick()
+        compose.click("확인")
         scenario.onActivity { assertTrue(it.isFinishing) }
     }
 }

@@ -3,7 +3,6 @@ package com.example.mapnavigation
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.ntripclient.ConnectionCallbacks
 import com.example.ntripclient.NmeaData
@@ -38,17 +37,17 @@ class NtripTest {
         assertTrue(started(R.raw.rtkfix))
 
         caster.source.getOutputStream().write(ByteArray(40) { it.toByte() })
-        compose.onNodeWithText("NTRIP 연결됨 (RTK FIX)").performClick()
+        compose.click("NTRIP 연결됨 (RTK FIX)")
         waitForText("40 bytes 수신")
         compose.onNodeWithText(fixGga).assertExists()
-        compose.onNodeWithText("확인").performClick()
+        compose.click("확인")
 
         caster.close()
         waitForText("다시 연결")
         assertTrue(started(R.raw.disconnected))
         caster.restart().use {
             bondReceiver()
-            compose.onNodeWithText("다시 연결").performClick()
+            compose.click("다시 연결")
             compose.waitUntil(10_000) { compose.onAllNodesWithText("다시 연결").fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText("NTRIP 연결됨").assertExists()
         }
@@ -79,6 +78,7 @@ class NtripTest {
             val rtcm = byteArrayOf(0xD3.toByte(), 0, 19, 1, 2, 3)
             caster.source.getOutputStream().write(rtcm)
             val relayed = ByteArray(rtcm.size)
+            waitFor { receiver.outputStreamSink.available() == rtcm.size }
             receiver.outputStreamSink.read(relayed)
             assertArrayEquals(rtcm, relayed)
             waitFor { events.any { it.startsWith("rtcm after") } }

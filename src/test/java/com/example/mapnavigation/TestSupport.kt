@@ -9,6 +9,9 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.Closeable
@@ -44,6 +47,12 @@ fun launchApp(): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
+/** Starts the app and closes the NTRIP dialog that a start without a caster shows. */
+fun ComposeTestRule.start(): ActivityScenario<MainActivity> = launchApp().also { click("닫기") }
+
+/** Taps each text in turn, e.g. the menu and one of its items. */
+fun ComposeTestRule.click(vararg texts: String) = texts.forEach { onNodeWithText(it).performClick() }
+
 fun started(clip: Int) = players.any {
     it.dataSource == DataSource.toDataSource("android.resource://${app.packageName}/$clip") &&
         it.state in listOf(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
@@ -78,6 +87,7 @@ class Caster(val port: Int = freePort(), private val sourcePort: Int = freePort(
     private val process = ProcessBuilder("str2str", "-in", "tcpsvr://:$sourcePort", "-out", "ntripc://user:pass@:$port/MOUNT", "-b", "1")
         .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
     val source: Socket = (1..100).firstNotNullOf { runCatching { Socket("127.0.0.1", sourcePort) }.getOrNull() ?: null.also { Thread.sleep(50) } }
+        .apply { soTimeout = 10_000 }
 
     /** The same caster again, on the same ports. */
     fun restart() = Caster(port, sourcePort)
