@@ -457,7 +457,8 @@ fun MainScreen(ntripClient: NtripClient) {
     }
 
     val fusedLocationClient: FusedLocationProviderClient = remember { LocationServices.getFusedLocationProviderClient(context) }
-    // Removing updates on dispose stops the remembered callback from writing state after the
+    // Updates are requested for the callback while the screen is composed (high accuracy, every
+    // 1000 ms). Removing them on dispose stops the remembered callback from writing state after the
     // screen leaves composition.
     DisposableEffect(Unit) {
         fusedLocationClient.requestLocationUpdates(LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 1000L).build(), locationCallback, Looper.getMainLooper())
