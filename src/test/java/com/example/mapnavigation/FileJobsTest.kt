@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -33,8 +34,6 @@ class FileJobsTest {
         scenario = compose.start()
     }
 
-    private fun click(vararg texts: String) = compose.click(*texts)
-
     /** Answers the document picker that the app opened with [file]. */
     private fun pick(file: File) = scenario.onActivity {
         val request = shadowOf(it).nextStartedActivityForResult
@@ -52,10 +51,10 @@ class FileJobsTest {
     fun trackGpxHoldsTheSavedAndTheRecordingPoints() {
         saved("[${point(37.0, 127.0)},${point(37.1, 127.1)}]")
         start()
-        click("기록 시작")
+        compose.click("기록 시작")
         fix(37.2, 127.2)
         compose.onNodeWithText("트랙 3", substring = true).assertExists()
-        click("메뉴", "데이터 저장", "트랙 (.gpx)")
+        compose.click("메뉴", "데이터 저장", "트랙 (.gpx)")
         val file = folder.newFile("track.gpx")
         pick(file)
         waitFor { ShadowToast.getTextOfLatestToast() == "트랙 저장 완료" }
@@ -67,7 +66,7 @@ class FileJobsTest {
         saved("[]", twoPois)
         prefs("app_prefs").edit().putString("epsg_code", "5179").commit()
         start()
-        click("메뉴", "데이터 저장", "POI (.gpx/.csv)", format)
+        compose.click("메뉴", "데이터 저장", "POI (.gpx/.csv)", format)
         val file = folder.newFile()
         pick(file)
         waitFor { ShadowToast.getTextOfLatestToast() == "POI 저장 완료" }
@@ -98,9 +97,9 @@ class FileJobsTest {
             <trk><trkseg><trkpt lat="37.1" lon="127.1"><ele>9.5</ele></trkpt><trkpt lon="127.2"/></trkseg></trk></gpx>"""
         )
         start()
-        click("메뉴", "GPX 불러오기")
+        compose.click("메뉴", "GPX 불러오기")
         pick(file)
-        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("트랙 3  POI 2", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("트랙 3  POI 2", substring = true).fetchSemanticsNodes().isNotEmpty() }
         scenario.close()
         val pois = prefs("app_prefs").getString("pois", "")!!
         assertTrue(pois, "\"name\":\"샘\"" in pois && "\"name\":\"\"" in pois)
@@ -110,11 +109,11 @@ class FileJobsTest {
     @Test
     fun tracksAndPoisComeBackAfterARestart() {
         start()
-        click("기록 시작")
+        compose.click("기록 시작")
         fix(37.0, 127.0)
-        click("POI 추가")
+        compose.click("POI 추가")
         compose.onNodeWithText("이름").performTextReplacement("문")
-        click("추가")
+        compose.click("추가")
         scenario.close()
         start()
         compose.onNodeWithText("트랙 1  POI 1", substring = true).assertExists()
@@ -133,7 +132,7 @@ class FileJobsTest {
         saved("[${point(37.0, 127.0)}]", twoPois)
         start()
         compose.onNodeWithText("트랙 1  POI 2", substring = true).assertExists()
-        click("메뉴", "모든 데이터 삭제", "삭제")
+        compose.click("메뉴", "모든 데이터 삭제", "삭제")
         compose.onNodeWithText("트랙 0  POI 0", substring = true).assertExists()
         assertFalse(prefs("app_prefs").contains("tracks") || prefs("app_prefs").contains("pois"))
     }
@@ -141,9 +140,9 @@ class FileJobsTest {
     @Test
     fun mapAndThemeFilesAreKeptAcrossARestart() {
         start()
-        click("메뉴", "지도 열기")
+        compose.click("메뉴", "지도 열기")
         pick(folder.newFile("seoul.map"))
-        click("메뉴", "테마 열기")
+        compose.click("메뉴", "테마 열기")
         pick(folder.newFile("day.xml"))
         compose.onNodeWithText("지도: seoul.map  테마: day.xml").assertExists()
         scenario.close()
