@@ -237,9 +237,13 @@ fun MainScreen() {
     // --- Permissions and Location Updates Effect ---
     val permissionsToRequest = remember {
         val list = mutableListOf(
-            Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.POST_NOTIFICATIONS
+            Manifest.permission.ACCESS_FINE_LOCATION
         )
+
+        // POST_NOTIFICATIONS exists only from API 33; below it the request would come back denied.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            list.add(Manifest.permission.POST_NOTIFICATIONS)
+        }
 
         // Android 12 (API 31) 이상에서만 BLUETOOTH_CONNECT 추가
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -250,10 +254,14 @@ fun MainScreen() {
         list
     }
 
+    // Keys the location request below, so that a grant given at the first start requests again.
+    var locationGranted by remember { mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) }
+
     // 위치/알림/블루투스 권한을 한 번에 요청하는 Launcher
     val permissionsLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions(),
         onResult = { permissions ->
+            locationGranted = permissions[Manifest.permission.ACCESS_FINE_LOCATION] == true
             val isGranted = permissions.values.all { it }
             if (isGranted) {
                 // This toast appears only when every requested permission was granted.
@@ -342,15 +350,16 @@ fun MainScreen() {
         }
     }
 
-    // Request location updates while the screen is shown and remove them on dispose
-    DisposableEffect(fusedLocationClient, locationCallback) {
+    // Request location updates while the screen is shown and location is granted, and remove them
+    // on dispose
+    DisposableEffect(fusedLocationClient, locationCallback, locationGranted) {
         // High-accuracy updates are requested every 1000 ms.
         val locationRequest = LocationRequest.Builder(
             Priority.PRIORITY_HIGH_ACCURACY,
             1000L
         ).build()
 
-        fusedLocationClient.requestLocationUpdates(
+        if (locationGranted) fusedLocationClient.requestLocationUpdates(
             locationRequest,
             locationCallback,
             Looper.getMainLooper()

@@ -329,6 +329,8 @@ fun MainScreen(ntripClient: NtripClient) {
 
     val rtkFixPlayer = remember { MediaPlayer.create(context, R.raw.rtkfix) }
     val disconnectedPlayer = remember { MediaPlayer.create(context, R.raw.disconnected) }
+    // Both players are released when the screen leaves composition.
+    DisposableEffect(Unit) { onDispose { rtkFixPlayer.release(); disconnectedPlayer.release() } }
     var rtkFixPlayed by remember { mutableStateOf(false) }
     var lastRecordingTime by remember { mutableStateOf(0L) }
     var lastGngga by remember { mutableStateOf("전송된 GNGGA 없음") }
@@ -346,6 +348,7 @@ fun MainScreen(ntripClient: NtripClient) {
                 showBluetoothDialog = false // <--- 연결 성공 시 'false'로 설정
             },
             onDisconnected = {
+                ntripStatus = "NTRIP 연결 끊김"
                 disconnectedPlayer.start()
                 isNtripConnected = false
                 showBluetoothDialog = true  // <--- 연결 끊김 시 'true'로 설정
@@ -424,7 +427,12 @@ fun MainScreen(ntripClient: NtripClient) {
         val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
         val sensorListener = object : SensorEventListener {
-            override fun onSensorChanged(event: SensorEvent) { phoneBearing = event.values[0] }
+            override fun onSensorChanged(event: SensorEvent) {
+                // The rotation vector is a quaternion; the heading is the azimuth it gives, in degrees.
+                val rotationMatrix = FloatArray(9)
+                SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values)
+                phoneBearing = Math.toDegrees(SensorManager.getOrientation(rotationMatrix, FloatArray(3))[0].toDouble()).toFloat()
+            }
             override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
         }
         sensorManager.registerListener(sensorListener, rotationSensor, SensorManager.SENSOR_DELAY_UI)
@@ -457,12 +465,19 @@ fun MainScreen(ntripClient: NtripClient) {
     }
 
     val fusedLocationClient: FusedLocationProviderClient = remember { LocationServices.getFusedLocationProviderClient(context) }
-    // Updates are requested for the callback while the screen is composed (high accuracy, every
-    // 1000 ms). Removing them on dispose stops the remembered callback from writing state after the
-    // screen leaves composition.
-    DisposableEffect(Unit) {
-        fusedLocationClient.requestLocationUpdates(LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 1000L).build(), locationCallback, Looper.getMainLooper())
-        onDispose { fusedLocationClient.removeLocationUpdates(locationCallback) }
+    // Updates are requested for the callback each time the screen resumes (high accuracy, every
+    // 1000 ms), so a location grant given in the permission dialog at the first start takes effect.
+    // Removing them on dispose stops the remembered callback from writing state after the screen
+    // leaves composition.
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) fusedLocationClient.requestLocationUpdates(LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 1000L).build(), locationCallback, Looper.getMainLooper())
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+            fusedLocationClient.removeLocationUpdates(locationCallback)
+        }
     }
 
     // --- 파일 피커(Contract-activity) 핸들러 ---

@@ -1,10 +1,12 @@
 package com.example.mapnavigation
 
+import android.Manifest
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.Locale
 import org.junit.Rule
@@ -26,6 +28,22 @@ class LocationTest {
         fix(37.5665, 126.978, altitude = 35.5)
         compose.onNodeWithText("EPSG:5179  X: 198056.367  Y: 551885.031").assertExists()
         compose.onNodeWithText("고도: 35.50 m  정확도: 1.50 m").assertExists()
+    }
+
+    @Test
+    fun fixesArriveOnceLocationIsGrantedAtTheFirstStart() {
+        val scenario = launchApp(Manifest.permission.ACCESS_FINE_LOCATION)
+        compose.click("닫기")
+        // The permission dialog pauses the screen; the user grants and it resumes.
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            shadowOf(app).grantPermissions(*request.requestedPermissions)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        }
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        fix(37.0, 127.0, altitude = 12.0)
+        compose.onNodeWithText("고도: 12.00 m  정확도: 1.50 m").assertExists()
     }
 
     @Test
@@ -60,7 +78,8 @@ class LocationTest {
         compose.click("기준점 ($distance)")
         compose.onNodeWithText("기준점: $distance, 0°").assertExists()
 
-        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, floatArrayOf(90f, 0f, 0f)).build())
+        // Lying flat, turned to face east: a rotation of -90° about the vertical axis.
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, floatArrayOf(0f, 0f, -0.70710677f, 0.70710677f)).build())
         compose.onNodeWithText("기준점: $distance, 270°").assertExists()
 
         compose.click("메뉴", "POI 안내")

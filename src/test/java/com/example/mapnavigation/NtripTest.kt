@@ -45,6 +45,7 @@ class NtripTest {
         caster.close()
         waitForText("다시 연결")
         assertTrue(started(R.raw.disconnected))
+        compose.onNodeWithText("NTRIP 연결됨", substring = true).assertDoesNotExist()
         caster.restart().use {
             bondReceiver()
             compose.click("다시 연결")

@@ -33,12 +33,13 @@ val app: Application get() = ApplicationProvider.getApplicationContext()
 /** The players the app created, to see which clip was started. */
 val players = mutableListOf<ShadowMediaPlayer>()
 
-fun launchApp(): ActivityScenario<MainActivity> {
+fun launchApp(vararg denied: String): ActivityScenario<MainActivity> {
     shadowOf(app).grantPermissions(
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
         Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS,
         Manifest.permission.BLUETOOTH_CONNECT
     )
+    shadowOf(app).denyPermissions(*denied)
     for (clip in listOf(R.raw.ring, R.raw.rtkfix, R.raw.disconnected)) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/$clip"), ShadowMediaPlayer.MediaInfo(150, 0))
     }

@@ -3,7 +3,9 @@
 // here, so this small replacement hands on the platform LocationManager's GPS fixes instead.
 package com.google.android.gms.location
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -30,19 +32,18 @@ object LocationServices {
     fun getFusedLocationProviderClient(context: Context) = FusedLocationProviderClient(context)
 }
 
-class FusedLocationProviderClient(context: Context) {
+class FusedLocationProviderClient(private val context: Context) {
     private val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val listeners = HashMap<LocationCallback, LocationListener>()
 
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper) {
         removeLocationUpdates(callback)
+        // Like the real client, without the location permission the request fails and no
+        // updates come, even after a later grant; nothing is thrown at the call.
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
         val listener = LocationListener { callback.onLocationResult(LocationResult(it)) }
-        try {
-            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.intervalMillis, 0f, listener, looper)
-            listeners[callback] = listener
-        } catch (e: SecurityException) {
-            // Like the real client, a missing location permission does not throw at the call.
-        }
+        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.intervalMillis, 0f, listener, looper)
+        listeners[callback] = listener
     }
 
     fun removeLocationUpdates(callback: LocationCallback) {
