@@ -427,11 +427,12 @@ fun MainScreen(ntripClient: NtripClient) {
         val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
         val sensorListener = object : SensorEventListener {
+            private val rotationMatrix = FloatArray(9)
+            private val orientation = FloatArray(3)
             override fun onSensorChanged(event: SensorEvent) {
                 // The rotation vector is a quaternion; the heading is the azimuth it gives, in degrees.
-                val rotationMatrix = FloatArray(9)
                 SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values)
-                phoneBearing = Math.toDegrees(SensorManager.getOrientation(rotationMatrix, FloatArray(3))[0].toDouble()).toFloat()
+                phoneBearing = Math.toDegrees(SensorManager.getOrientation(rotationMatrix, orientation)[0].toDouble()).toFloat()
             }
             override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
         }
