@@ -994,8 +994,8 @@ fun setShowPoiSelectionDialog(showPoiSelectionDialog: MutableState<Boolean>, val
 fun exportTrack(
     scope: CoroutineScope,
     context: Context,
-    prevTrackState: MutableState<List<PoseRecord>>,
-    recordingTrackState: MutableState<List<PoseRecord>>,
+    prevTrackState: MutableState<List<Location>>,
+    recordingTrackState: MutableState<List<Location>>,
     uri: Uri?
 ) {
     // A null uri returns before anything is launched, so the job never receives a null uri.
@@ -1040,7 +1040,7 @@ fun savePoiCsv(
 fun loadGpx(
     scope: CoroutineScope,
     context: Context,
-    prevTrackState: MutableState<List<PoseRecord>>,
+    prevTrackState: MutableState<List<Location>>,
     poiListState: MutableState<List<Poi>>,
     uri: Uri?
 ) {
@@ -1054,8 +1054,8 @@ fun loadGpx(
 suspend fun exportTrackJob(
     context: Context,
     uri: Uri,
-    prevTrackState: MutableState<List<PoseRecord>>,
-    recordingTrackState: MutableState<List<PoseRecord>>
+    prevTrackState: MutableState<List<Location>>,
+    recordingTrackState: MutableState<List<Location>>
 ) {
     val previousTrack by prevTrackState
     val recordingTrack by recordingTrackState
@@ -1133,7 +1133,7 @@ suspend fun savePoiCsvJob(
 suspend fun loadGpxJob(
     context: Context,
     uri: Uri,
-    prevTrackState: MutableState<List<PoseRecord>>,
+    prevTrackState: MutableState<List<Location>>,
     poiListState: MutableState<List<Poi>>
 ) {
     var previousTrack by prevTrackState

@@ -10,7 +10,6 @@ data class PoiPoint(val location: Location, val name: String)
 
 typealias Poi = PoiPoint
 typealias PointOfInterest = PoiPoint
-typealias PoseRecord = Location
 
 /** The Location fields that tracks and POIs keep in SharedPreferences, as JSON. */
 data class SerializableLocation(
