@@ -100,34 +100,29 @@ fun locationToProjected(location: Location, epsgCode: String): Pair<Double, Doub
         // 프로젝션 법 (분리)
         "5187" -> Projector.toUtmk(location.altitude, location.latitude, location.longitude, Projector.UtmkDatum.SEOUL)
         "5186" -> {
-            val lon_km06 = 127.5
-            val offset = 600000.0 // 서쪽 원점 가상 좌표 옵션 포함
+            val originLongitude = 127.5
             val (tmX, tmY) = Projector.toTm(location.altitude, location.latitude, location.longitude, Projector.TmDatum.KM_DEFAULT)
-            Pair(2000000.0 + (tmX - (127.0E-6 - lon_km06) * 111320.0 * cos(Math.toRadians(location.latitude))), tmY)
+            Pair(2000000.0 + (tmX - (127.0E-6 - originLongitude) * 111320.0 * cos(Math.toRadians(location.latitude))), tmY)
         }
         "5185" -> {
-            val lon_km2 = 129.0
-            val offset = 800000.0 // 서쪽 원점 가상 좌표 옵션 포함
+            val originLongitude = 129.0
             val (tmX, tmY) = Projector.toTm(location.altitude, location.latitude, location.longitude, Projector.TmDatum.KM_DEFAULT)
-            Pair(1000000.0 + (tmX - (127.0E-6 - lon_km2) * 111320.0 * cos(Math.toRadians(location.latitude))), tmY)
+            Pair(1000000.0 + (tmX - (127.0E-6 - originLongitude) * 111320.0 * cos(Math.toRadians(location.latitude))), tmY)
         }
         "5184" -> {
-            val lon_km4 = 131.0
-            val offset = 1000000.0 // 서쪽 원점 가상 좌표 옵션 포함
+            val originLongitude = 131.0
             val (tmX, tmY) = Projector.toTm(location.altitude, location.latitude, location.longitude, Projector.TmDatum.KM_DEFAULT)
-            Pair(tmX + 1000000.0 - (127.0E-6 - lon_km4) * 111320.0 * cos(Math.toRadians(location.latitude)), tmY)
+            Pair(tmX + 1000000.0 - (127.0E-6 - originLongitude) * 111320.0 * cos(Math.toRadians(location.latitude)), tmY)
         }
         "5183" -> {
-            val lon_km6 = 133.0
-            val offset = 1200000.0 // 서쪽 원점 가상 좌표 옵션 포함
+            val originLongitude = 133.0
             val (tmX, tmY) = Projector.toTm(location.altitude, location.latitude, location.longitude, Projector.TmDatum.KM_DEFAULT)
-            Pair(tmX + 1000000.0 - (127.0E-6 - lon_km6) * 111320.0 * cos(Math.toRadians(location.latitude)), tmY)
+            Pair(tmX + 1000000.0 - (127.0E-6 - originLongitude) * 111320.0 * cos(Math.toRadians(location.latitude)), tmY)
         }
         "5188" -> {
-            val lon_km8 = 135.0
-            val offset = 1400000.0 // 서쪽 원점 가상 좌표 옵션 포함
+            val originLongitude = 135.0
             val (tmX, tmY) = Projector.toTm(location.altitude, location.latitude, location.longitude, Projector.TmDatum.KM_DEFAULT)
-            Pair(tmX + 1000000.0 - (127.0E-6 - lon_km8) * 111320.0 * cos(Math.toRadians(location.latitude)), tmY)
+            Pair(tmX + 1000000.0 - (127.0E-6 - originLongitude) * 111320.0 * cos(Math.toRadians(location.latitude)), tmY)
         }
         // 기본값
         else -> Pair(location.longitude, location.latitude)
@@ -160,50 +155,45 @@ fun projectedToLocation(x: Double, y: Double, epsgCode: String): Location {
             loc.latitude = result.third
         }
         "5186" -> {
-            val lon_km06 = 127.5
-            val offset = 600000.0 // 서쪽 원점 가상 좌표 옵션 포함
+            val originLongitude = 127.5
             val lat = y / ((Math.PI * 6378137.0) / 180.0)
-            val tmX = x - 2000000.0 + ((127.0E-6 - lon_km06) * 111320.0 * cos(Math.toRadians(lat)))
+            val tmX = x - 2000000.0 + ((127.0E-6 - originLongitude) * 111320.0 * cos(Math.toRadians(lat)))
             val result = Projector.fromTm(0.0, tmX, y, Projector.TmDatum.KM_DEFAULT)
             loc.altitude = result.first
             loc.longitude = result.second
             loc.latitude = result.third
         }
         "5185" -> {
-            val lon_km2 = 129.0
-            val offset = 800000.0 // 서쪽 원점 가상 좌표 옵션 포함
+            val originLongitude = 129.0
             val lat = y / ((Math.PI * 6378137.0) / 180.0)
-            val tmX = x - 1000000.0 + ((127.0E-6 - lon_km2) * 111320.0 * cos(Math.toRadians(lat)))
+            val tmX = x - 1000000.0 + ((127.0E-6 - originLongitude) * 111320.0 * cos(Math.toRadians(lat)))
             val result = Projector.fromTm(0.0, tmX, y, Projector.TmDatum.KM_DEFAULT)
             loc.altitude = result.first
             loc.longitude = result.second
             loc.latitude = result.third
         }
         "5184" -> {
-            val lon_km4 = 131.0
-            val offset = 1000000.0 // 서쪽 원점 가상 좌표 옵션 포함
+            val originLongitude = 131.0
             val lat = y / ((Math.PI * 6378137.0) / 180.0)
-            val tmX = x - 1000000.0 + ((127.0E-6 - lon_km4) * 111320.0 * cos(Math.toRadians(lat)))
+            val tmX = x - 1000000.0 + ((127.0E-6 - originLongitude) * 111320.0 * cos(Math.toRadians(lat)))
             val result = Projector.fromTm(0.0, tmX, y, Projector.TmDatum.KM_DEFAULT)
             loc.altitude = result.first
             loc.longitude = result.second
             loc.latitude = result.third
         }
         "5183" -> {
-            val lon_km6 = 133.0
-            val offset = 1200000.0 // 서쪽 원점 가상 좌표 옵션 포함
+            val originLongitude = 133.0
             val lat = y / ((Math.PI * 6378137.0) / 180.0)
-            val tmX = x - 1000000.0 + ((127.0E-6 - lon_km6) * 111320.0 * cos(Math.toRadians(lat)))
+            val tmX = x - 1000000.0 + ((127.0E-6 - originLongitude) * 111320.0 * cos(Math.toRadians(lat)))
             val result = Projector.fromTm(0.0, tmX, y, Projector.TmDatum.KM_DEFAULT)
             loc.altitude = result.first
             loc.longitude = result.second
             loc.latitude = result.third
         }
         "5188" -> {
-            val lon_km8 = 135.0
-            val offset = 1400000.0 // 서쪽 원점 가상 좌표 옵션 포함
+            val originLongitude = 135.0
             val lat = y / ((Math.PI * 6378137.0) / 180.0)
-            val tmX = x - 1000000.0 + ((127.0E-6 - lon_km8) * 111320.0 * cos(Math.toRadians(lat)))
+            val tmX = x - 1000000.0 + ((127.0E-6 - originLongitude) * 111320.0 * cos(Math.toRadians(lat)))
             val result = Projector.fromTm(0.0, tmX, y, Projector.TmDatum.KM_DEFAULT)
             loc.altitude = result.first
             loc.longitude = result.second
