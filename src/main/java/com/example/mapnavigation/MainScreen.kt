@@ -315,7 +315,7 @@ fun MainScreen(ntripClient: NtripClient) {
     // Starts true, so the connection dialog shows until onConnected hides it.
     var showBluetoothDialog by remember { mutableStateOf(true) }
     // Plain map, not state: writes here cause no recomposition.
-    val gngstData = remember { mutableMapOf<String, Any>() }
+    val ntripData = remember { mutableMapOf<String, Any>() }
 
     val rtkFixPlayer = remember { MediaPlayer.create(context, R.raw.rtkfix) }
     val disconnectedPlayer = remember { MediaPlayer.create(context, R.raw.disconnected) }
@@ -352,7 +352,7 @@ fun MainScreen(ntripClient: NtripClient) {
                 ntripStatus = status
             },
             onRtkStatusChanged = { rtkStatus ->
-                gngstData["rtkStatus"] = rtkStatus
+                ntripData["rtkStatus"] = rtkStatus
                 ntripStatus = "NTRIP 연결됨 ($rtkStatus)"
                 if (rtkStatus == "RTK FIX") {
                     // RTK FIX 알람은 고정될 때 한 번만 울립니다.
@@ -381,9 +381,9 @@ fun MainScreen(ntripClient: NtripClient) {
                     rtkFixPlayed = false
                 }
             },
-            onRtcmDataReceived = { ggnga ->
-                ggnga?.let { gngstData["gngga"] = it }
-                lastGngga = ggnga ?: "GNGGA 수신 오류"
+            onRtcmDataReceived = { gngga ->
+                gngga?.let { ntripData["gngga"] = it }
+                lastGngga = gngga ?: "GNGGA 수신 오류"
             },
             onRawRtcmDataReceived = { _, length ->
                 val time = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
