@@ -98,7 +98,7 @@ fun MainScreen() {
                     // zero, so the 0f stored for an unparseable field falls back to HDOP, and a
                     // missing HDOP becomes 999, which the 30 m check rejects.
                     val actualAccuracy = if (latError != null && lonError != null && latError > 0 && lonError > 0) {
-                        kotlin.math.sqrt(latError.pow(2) + lonError.pow(2)).toFloat()
+                        kotlin.math.sqrt(latError.pow(2) + lonError.pow(2))
                     } else {
                         // GNGST 데이터가 없으면 GGA의 HDOP를 2차 스펙으로 사용
                         nmeaData.hdop?.toFloat() ?: 999f

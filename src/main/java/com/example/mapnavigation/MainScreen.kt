@@ -580,10 +580,9 @@ fun MainScreen(ntripClient: NtripClient) {
             ntripClient = ntripClient,
             ntripConnectionCallbacks = ntripConnectionCallbacks,
             onDismiss = {
-                val prefs = sharedPrefs
-                mapOffsetX = prefs.getFloat("map_offset_x", 0f)
-                mapOffsetY = prefs.getFloat("map_offset_y", 0f)
-                epsgCode = prefs.getString("epsg_code", "5186") ?: "5186"
+                mapOffsetX = sharedPrefs.getFloat("map_offset_x", 0f)
+                mapOffsetY = sharedPrefs.getFloat("map_offset_y", 0f)
+                epsgCode = sharedPrefs.getString("epsg_code", "5186") ?: "5186"
                 showSettingsDialog = false
             },
             onRecordingIntervalChanged = { newValue -> recordingInterval = newValue }
