@@ -89,7 +89,7 @@ fun MainScreen() {
                 val lat = nmeaData.latitude
                 val lon = nmeaData.longitude
                 if (lat != null && lon != null && (lat != 0.0 || lon != 0.0)) {
-                    // 1. GNGST 데이터 기반의 실제 정확도 계산 (우선)
+                    // GNGST 데이터 기반의 실제 정확도 계산 (우선)
                     val latError = gngstData["latStdDev"]
                     val lonError = gngstData["lonStdDev"]
 
@@ -104,7 +104,7 @@ fun MainScreen() {
                         nmeaData.hdop?.toFloat() ?: 999f
                     }
 
-                    // 2. 정확도가 30m 를 초과하면 위치 데이터를 사용하지 않음
+                    // 정확도가 30m 를 초과하면 위치 데이터를 사용하지 않음
                     if (actualAccuracy > 30.0f) {
                         // Locale.US keeps a dot as the decimal separator, e.g. "31.47m".
                         ntripStatus = "오차범위 초과: ${"%.2f".format(Locale.US, actualAccuracy)}m"
@@ -294,7 +294,7 @@ fun MainScreen() {
         // the next composition.
         when (PackageManager.PERMISSION_GRANTED) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) -> {
-                // 3. 백그라운드 위치 요청 (Android 10 이상 & API 29+)
+                // 백그라운드 위치 요청 (Android 10 이상 & API 29+)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     when (PackageManager.PERMISSION_GRANTED) {
                         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) -> {
